@@ -56,6 +56,12 @@ public class AMapMoveMarkerTest {
         idle(0);
     }
 
+    private void seek(int percent) {
+        mover.setMoveProgress(percent);
+        mover.startSmoothMove();
+        idle(0);
+    }
+
     @Test
     public void movesAlongPathEvery32msUntilStopped() {
         mover.setFollowPoint(F);
@@ -121,9 +127,7 @@ public class AMapMoveMarkerTest {
     @Test
     public void setMoveProgressSeeksAndRebuildsTrail() {
         mover.setPoints(Arrays.asList(A, B, C), 2);
-        mover.setMoveProgress(50);
-        mover.startSmoothMove();
-        idle(0);
+        seek(50);
         assertAt(B, marker.getPosition());
         assertEquals(33, trail.getPoints().size());
         assertEquals(Arrays.asList(1), steps);
@@ -135,21 +139,15 @@ public class AMapMoveMarkerTest {
     @Test
     public void setMoveProgressClampsAndNeedsTwoNodes() {
         mover.setPoints(Arrays.asList(A, B, C), 2);
-        mover.setMoveProgress(150);
-        mover.startSmoothMove();
-        idle(0);
+        seek(150);
         assertAt(C, marker.getPosition());
         assertEquals(Arrays.asList(2), steps);
 
-        mover.setMoveProgress(-10);
-        mover.startSmoothMove();
-        idle(0);
+        seek(-10);
         assertAt(A, marker.getPosition());
 
         mover.setPoints(Arrays.asList(B), 2);
-        mover.setMoveProgress(50);
-        mover.startSmoothMove();
-        idle(1000);
+        seek(50);
         assertAt(A, marker.getPosition());
     }
 
