@@ -17,7 +17,7 @@ public class AMapMoveMarker implements Runnable {
     /**
      * 控制流畅值的距离(获取更精细的数值使滑动更平滑)
      */
-    private double DISTANCE = 0.00005;// 0.00005
+    private double mStepDistance = 0.00005;// 0.00005
 
     /**
      * 包装了经纬度和旋转角度的对象的集合，转化自坐标串
@@ -104,9 +104,9 @@ public class AMapMoveMarker implements Runnable {
         mPolylinePoints.clear();
         mCurrentIndex = 0;
         if (null != points && points.size() >=2) {
-            // Here duration sets the step size directly, e.g. 50 gives 0.00005. DISTANCE is never
-            // reset, so later calls with duration <= 0 reuse the last value.
-            if (duration>0) DISTANCE = duration/1000000f;
+            // Here duration sets the step size directly, e.g. 50 gives 0.00005. mStepDistance is
+            // never reset, so later calls with duration <= 0 reuse the last value.
+            if (duration>0) mStepDistance = duration/1000000f;
             calculateMovePoints(points,-1);
         }
     }
@@ -187,7 +187,7 @@ public class AMapMoveMarker implements Runnable {
     private double calculateDistance(LatLng point1, LatLng point2) {
         double distance = 0;
         if(point1 != null && point2 != null){
-            // This is planar distance in degrees, not meters. DISTANCE uses the same units.
+            // This is planar distance in degrees, not meters. mStepDistance uses the same units.
             distance = Math.sqrt((point1.latitude - point2.latitude)
                     * (point1.latitude - point2.latitude)
                     + (point1.longitude - point2.longitude)
@@ -216,9 +216,9 @@ public class AMapMoveMarker implements Runnable {
         if(totalDistance > 0 && originList.size() > 0){
             if (duration>0) {
                 // Spreads the path over ceil(duration*1000/32) frames, so duration is taken in
-                // seconds. Example: duration 2 gives 1999/32+1 = 63 frames, and DISTANCE =
-                // totalDistance/63.
-                DISTANCE = totalDistance / ((double) ((duration*1000 - 1) / TIME_INTERVAL + 1));
+                // seconds. Example: duration 2 gives 1999/32+1 = 63 frames, and
+                // mStepDistance = totalDistance/63.
+                mStepDistance = totalDistance / ((double) ((duration*1000 - 1) / TIME_INTERVAL + 1));
             }
             calculateMoveNodes(originList);
         }
@@ -230,7 +230,7 @@ public class AMapMoveMarker implements Runnable {
             GDSportNode endNode = originList.get(i + 1);
             // A zero-length segment gives count 0, so no nodes are emitted for it and its NaN step
             // values are never used.
-            int count = (int)Math.ceil(startNode.distance / DISTANCE);
+            int count = (int)Math.ceil(startNode.distance / mStepDistance);
             double latitude = (endNode.latLng.latitude - startNode.latLng.latitude) / count;
             double longitude = (endNode.latLng.longitude - startNode.latLng.longitude) / count;
             for(int j = 0; j < count; j++){
@@ -297,11 +297,11 @@ public class AMapMoveMarker implements Runnable {
             deltAngle = 180;
         }
 
-        double radio = Math.atan(slope);
+        double radian = Math.atan(slope);
         // atan gives -90..90, so the result is north 0, east -90, west 90, south 180. Example:
         // slope 1 heading north-east gives 45-90 = -45, and heading south-west gives 180+45-90 =
         // 135.
-        double angle = 180 * (radio / Math.PI) + deltAngle - 90;
+        double angle = 180 * (radian / Math.PI) + deltAngle - 90;
         return angle;
     }
     private double getSlope(LatLng fromPoint, LatLng toPoint) {
