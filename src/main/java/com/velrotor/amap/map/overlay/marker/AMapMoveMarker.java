@@ -218,7 +218,7 @@ public class AMapMoveMarker implements Runnable {
                 // Spreads the path over ceil(duration*1000/32) frames, so duration is taken in
                 // seconds. Example: duration 2 gives 1999/32+1 = 63 frames, and
                 // mStepDistance = totalDistance/63.
-                mStepDistance = totalDistance / ((double) ((duration*1000 - 1) / TIME_INTERVAL + 1));
+                mStepDistance = totalDistance / ((duration*1000 - 1) / TIME_INTERVAL + 1);
             }
             calculateMoveNodes(originList);
         }
@@ -301,16 +301,14 @@ public class AMapMoveMarker implements Runnable {
         // atan gives -90..90, so the result is north 0, east -90, west 90, south 180. Example:
         // slope 1 heading north-east gives 45-90 = -45, and heading south-west gives 180+45-90 =
         // 135.
-        double angle = 180 * (radian / Math.PI) + deltAngle - 90;
-        return angle;
+        return 180 * (radian / Math.PI) + deltAngle - 90;
     }
     private double getSlope(LatLng fromPoint, LatLng toPoint) {
         // Equal longitudes mark a vertical move. Identical points fall here too and yield 180.
         if (toPoint.longitude == fromPoint.longitude) {
             return Double.MAX_VALUE;
         }
-        double slope = ((toPoint.latitude - fromPoint.latitude) / (toPoint.longitude - fromPoint.longitude));
-        return slope;
+        return (toPoint.latitude - fromPoint.latitude) / (toPoint.longitude - fromPoint.longitude);
     }
 
     public void setFollowPolyline(Polyline polyline){
